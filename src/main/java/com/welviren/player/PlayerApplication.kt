@@ -1,0 +1,20 @@
+package com.welviren.player
+
+import android.app.Application
+import com.welviren.player.storage.AppDatabase
+
+class PlayerApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        AppDatabase.get(this)
+    }
+
+    companion object {
+        /**
+         * Set only in onCreate; reading it earlier throws.
+         */
+        lateinit var instance: PlayerApplication
+            private set
+    }
+}

@@ -1,0 +1,5 @@
+package com.welviren.player.network
+
+data class PendingCommandsResponse(
+    val items: List<PendingCommand>? = null,
+)

@@ -1,0 +1,3 @@
+package com.welviren.player.storage
+
+data class DeviceRecord(val deviceId: String)
