@@ -86,11 +86,11 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
     private var currentOrientation: String? = null
     private var pendingUpdate: CampaignUpdatePayload? = null
     private var isLoadingCampaign = false
-    private var webViewReady = false
-    private var currentCampaignId: String? = null
+    var webViewReady = false
+    var currentCampaignId: String? = null
     private var currentPlaylistId: String? = null
     private var currentStartEpoch: Long = 0
-    private var contentLoadedThisSession = false
+    var contentLoadedThisSession = false
     private var lastDesiredStateVersion: String? = null
     private var bootstrapJob: Job? = null
     private var assignmentSyncQueued = false
@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
     private var leavingForPairing = false
     private var playbackQueue: List<PlaybackQueueEntry> = emptyList()
     private var scheduleWakeJob: Job? = null
-    private var lastWakeAtUtc: Long? = null
+    var lastWakeAtUtc: Long? = null
     private var queuedUpdate: CampaignUpdatePayload? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -120,11 +120,11 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
                     return@launch
                 }
                 val device = pairedDevice!!
-                NetworkModule.setAuthToken(device.deviceJwt)
+                NetworkModule.authToken = device.deviceJwt
                 localPlaylistVersion = device.playlistVersion
-                RemoteCommandHandler.setMainActivity(this@MainActivity)
+                RemoteCommandHandler.mainActivity = this@MainActivity
                 PlayerForegroundService.start(this@MainActivity)
-                SocketManager.setListener(this@MainActivity)
+                SocketManager.listener = this@MainActivity
                 SocketManager.connect(device.organisationId, device.deviceId, device.deviceJwt)
                 startAssignmentPolling()
             } catch (e: Exception) {
@@ -140,8 +140,8 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
     }
 
     override fun onDestroy() {
-        RemoteCommandHandler.setMainActivity(null)
-        SocketManager.setListener(null)
+        RemoteCommandHandler.mainActivity = null
+        SocketManager.listener = null
         super.onDestroy()
     }
 
@@ -167,17 +167,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         }
         binding.webView.addJavascriptInterface(jsBridge, "Native")
         binding.webView.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null)
-        binding.webView.webChromeClient = object : android.webkit.WebChromeClient() {
-            override fun onJsAlert(
-                view: WebView,
-                url: String,
-                message: String,
-                result: android.webkit.JsResult,
-            ): Boolean {
-                result.confirm()
-                return true
-            }
-        }
+        binding.webView.webChromeClient = PlayerChromeClient()
         binding.webView.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(
                 view: WebView,
@@ -212,7 +202,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         }
     }
 
-    private fun bootstrapAssignment() {
+    fun bootstrapAssignment() {
         if (!webViewReady || isFinishing || isDestroyed) return
         bootstrapJob?.let { running ->
             if (running.isActive) {
@@ -370,12 +360,8 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         }
         MediaCacheManager.precacheAll(
             manifest.items,
-            onProgress = { ready, total, _ ->
-                if (!alreadyCached && total > 0) {
-                    evaluateJs("showLoader(${JSONObject.quote("Downloading campaign for schedule…\n$ready / $total")})")
-                }
-            },
-            retainMediaIds = keepIds,
+            onProgress = PrefetchCampaignProgress(alreadyCached, this),
+            extraRetainIds = keepIds,
         )
         lastPrefetchPlaylistId = payload.playlistId
         armScheduleWake(payload.nextEligibleAt, endOfWindow = false)
@@ -386,7 +372,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         evaluateJs("window.__clockOffsetMs=${ServerClock.getOffsetMs()};")
     }
 
-    private fun playFallbackFromQueue(endedCampaignId: String?) {
+    fun playFallbackFromQueue(endedCampaignId: String?) {
         val now = ServerClock.nowUtc()
         val next = playbackQueue.firstOrNull { item ->
             item.campaignId != endedCampaignId &&
@@ -414,7 +400,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         contentLoadedThisSession = false
         currentCampaignId = null
         currentPlaylistId = null
-        PlaybackEngine.setCurrentStatus("idle")
+        PlaybackEngine.currentStatus = "idle"
         val message = if (nextEligibleAt != null) {
             val fmt = SimpleDateFormat("d MMM, HH:mm", Locale.getDefault())
             "Waiting for schedule. Starts ${fmt.format(Date(nextEligibleAt))}"
@@ -427,34 +413,20 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
     }
 
     private fun armScheduleWake(atUtc: Long?, endOfWindow: Boolean = false) {
-        scheduleAlarms.removeAll { it.endOfWindow == endOfWindow }
+        scheduleAlarms.removeAll(ArmScheduleWakeFilter(endOfWindow))
         if (atUtc != null) scheduleAlarms.add(ScheduleAlarm(atUtc, endOfWindow))
         pumpScheduleAlarms()
     }
 
-    private fun pumpScheduleAlarms() {
+    fun pumpScheduleAlarms() {
         scheduleWakeJob?.cancel()
         val now = ServerClock.nowUtc()
         val next = scheduleAlarms
             .filter { it.atUtc > now - 2_000L && it.atUtc != lastWakeAtUtc }
-            .minWithOrNull(compareBy<ScheduleAlarm> { it.atUtc }.thenByDescending { it.endOfWindow })
+            .minWithOrNull(ThenByEndOfWindowComparator(AtUtcComparator()))
             ?: return
-        val delayMs = (next.atUtc - ServerClock.nowUtc()).coerceAtLeast(0)
         // Wake at the alarm time, then re-sync the assignment and arm the following alarm.
-        scheduleWakeJob = lifecycleScope.launch {
-            delay(delayMs)
-            lastWakeAtUtc = next.atUtc
-            scheduleAlarms.remove(next)
-            if (next.endOfWindow) {
-                contentLoadedThisSession = false
-                playFallbackFromQueue(currentCampaignId)
-            }
-            DeviceClient.clearAssignmentEtag()
-            if (webViewReady) {
-                bootstrapAssignment()
-            }
-            pumpScheduleAlarms()
-        }
+        scheduleWakeJob = lifecycleScope.launch { waitForScheduleAlarm(next, this@MainActivity) }
     }
 
     private fun handleCampaignUpdate(payload: CampaignUpdatePayload, fromSocket: Boolean) {
@@ -507,12 +479,8 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
             }
             MediaCacheManager.precacheAll(
                 manifest.items,
-                onProgress = { ready, total, _ ->
-                    if (!alreadyCached && ready < total && total > 0) {
-                        evaluateJs("showLoader(${JSONObject.quote("Downloading campaign…\n$ready / $total")})")
-                    }
-                },
-                retainMediaIds = retainMediaIds,
+                onProgress = LoadCampaignProgress(alreadyCached, this),
+                extraRetainIds = retainMediaIds,
             )
             val campaignJson = buildCampaignJson(payload, manifest)
             evaluateJs(
@@ -533,8 +501,8 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
             currentPlaylistId = payload.playlistId
             currentStartEpoch = payload.startEpoch
             contentLoadedThisSession = true
-            PlaybackEngine.setCurrentVersion(payload.version)
-            PlaybackEngine.setCurrentStatus("playing")
+            PlaybackEngine.currentVersion = payload.version
+            PlaybackEngine.currentStatus = "playing"
             DeviceSessionStore.updatePlaylistVersion(this, payload.version)
             DeviceSessionStore.saveLastKnownGood(
                 this,
@@ -545,7 +513,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
                     startEpoch = payload.startEpoch,
                     windowEndsAt = payload.windowEndsAt,
                     manifest = manifest,
-                    savedAtMs = System.currentTimeMillis(),
+                    savedAt = System.currentTimeMillis(),
                 ),
             )
         } catch (e: Exception) {
@@ -597,14 +565,14 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
 
     override fun onCampaignPause() {
         runOnUiThread {
-            PlaybackEngine.setCurrentStatus("paused")
+            PlaybackEngine.currentStatus = "paused"
             evaluateJs("window.player.pause()")
         }
     }
 
     override fun onCampaignResume() {
         runOnUiThread {
-            PlaybackEngine.setCurrentStatus("playing")
+            PlaybackEngine.currentStatus = "playing"
             evaluateJs("if (window.playerResume) window.playerResume(); else if (window.player && window.player.resumePlayback) window.player.resumePlayback();")
         }
     }
@@ -641,7 +609,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
                 runOnUiThread {
                     contentLoadedThisSession = false
                     currentCampaignId = null
-                    PlaybackEngine.setCurrentStatus("idle")
+                    PlaybackEngine.currentStatus = "idle"
                     MediaCacheManager.retainOnly(retainMediaIds)
                     evaluateJs("showLoader('No active campaign')")
                 }
@@ -692,9 +660,9 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         val policy = response.cachePolicy
         if (policy != null) {
             MediaCacheManager.applyCachePolicy(
-                activeMediaIds = policy.active ?: emptyList(),
-                pinnedMediaIds = policy.pinned ?: emptyList(),
-                prefetchMediaIds = policy.next ?: emptyList(),
+                activeIds = policy.active ?: emptyList(),
+                pinnedIds = policy.pinned ?: emptyList(),
+                nextIds = policy.next ?: emptyList(),
             )
         } else {
             MediaCacheManager.retainOnly(response.retainMediaIds ?: retainMediaIds)
@@ -734,15 +702,15 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
             ?: listOf("stun:stun.l.google.com:19302")
         LanSyncManager.ensureEnabled(
             deviceId = pairedDevice!!.deviceId!!,
-            config = SyncConfig(
+            syncConfig = SyncConfig(
                 locationId = locationId,
                 tickIntervalMs = tickIntervalMs ?: 16L,
                 nudgeThresholdMs = nudgeThresholdMs ?: 80L,
                 seekThresholdMs = seekThresholdMs ?: 500L,
-                leaderDeadMs = leaderTimeoutMs ?: 3 * 16L,
-                stunServers = stunUrls,
+                leaderTimeoutMs = leaderTimeoutMs ?: 3 * 16L,
+                iceServers = stunUrls,
                 lanSyncKey = lanSyncKey,
-                localLeaderScore = leaderScore ?: 80,
+                leaderScore = leaderScore ?: 80,
                 members = members?.map { SyncPeer(it.deviceId, it.name ?: it.deviceId, it.leaderScore ?: 80) } ?: emptyList(),
             ),
         )
@@ -761,7 +729,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
             }
         }
         DeviceRegistration.clearLocalPairing(this)
-        SocketManager.setListener(null)
+        SocketManager.listener = null
         SocketManager.disconnect()
         PlayerForegroundService.stop(this)
         goToPairing()
@@ -854,19 +822,13 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
                 window,
                 src,
                 bitmap,
-                { result ->
-                    if (result == PixelCopy.SUCCESS) {
-                        cont.resume(bitmap)
-                    } else {
-                        cont.resume(captureWebViewSoftware(bitmap))
-                    }
-                },
+                PixelCopyListener(cont, bitmap, this),
                 Handler(Looper.getMainLooper()),
             )
         }
     }
 
-    private fun captureWebViewSoftware(bitmap: Bitmap): Bitmap {
+    fun captureWebViewSoftware(bitmap: Bitmap): Bitmap {
         val canvas = Canvas(bitmap)
         val web = binding.webView
         val previousLayer = web.layerType
@@ -941,15 +903,15 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         currentPlaylistId = saved.playlistId
         currentStartEpoch = saved.startEpoch
         contentLoadedThisSession = true
-        PlaybackEngine.setCurrentVersion(saved.version)
-        PlaybackEngine.setCurrentStatus("playing")
+        PlaybackEngine.currentVersion = saved.version
+        PlaybackEngine.currentStatus = "playing"
         Log.w(TAG, "Playing last-known-good campaign=${saved.campaignId}")
         return true
     }
 
-    private data class ScheduleAlarm(val atUtc: Long, val endOfWindow: Boolean)
+    data class ScheduleAlarm(val atUtc: Long, val endOfWindow: Boolean)
 
-    private val scheduleAlarms = mutableListOf<ScheduleAlarm>()
+    val scheduleAlarms = mutableListOf<ScheduleAlarm>()
 
     private fun jittered(baseMs: Long): Long {
         val jitter = (baseMs * 0.1).toLong().coerceAtLeast(1L)

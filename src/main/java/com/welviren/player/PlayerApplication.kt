@@ -2,12 +2,14 @@ package com.welviren.player
 
 import android.app.Application
 import com.welviren.player.storage.AppDatabase
+import com.welviren.player.sync.LanSyncManager
 
 class PlayerApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
         AppDatabase.get(this)
+        LanSyncManager.init(this)
     }
 
     companion object {

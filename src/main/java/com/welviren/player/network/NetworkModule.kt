@@ -56,7 +56,7 @@ object NetworkModule {
         // baseUrl must end with a trailing slash so relative endpoint paths
         // resolve under "/api/" instead of replacing the last path segment.
         Retrofit.Builder()
-            .baseUrl("http://192.168.1.37:4000/api".ensureTrailingSlash())
+            .baseUrl(BuildConfig.API_BASE_URL.ensureTrailingSlash())
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -77,7 +77,7 @@ object NetworkModule {
         val parsed = Uri.parse(raw)
         if (parsed.isObjectStorageUrl()) return raw
 
-        val apiUri = Uri.parse("http://192.168.1.37:4000/api")
+        val apiUri = Uri.parse(BuildConfig.API_BASE_URL)
         val apiHost = apiUri.host ?: return raw
         val apiPort = apiUri.port.takeIf { it != -1 }
         val scheme = apiUri.scheme ?: "http"

@@ -2,6 +2,7 @@ package com.welviren.player.network
 
 import android.util.Log
 import com.google.gson.Gson
+import com.welviren.player.BuildConfig
 import com.welviren.player.remote.RemoteCommandHandler
 import com.welviren.player.sync.LanSyncManager
 import com.welviren.player.sync.SyncConfig
@@ -42,7 +43,7 @@ object SocketManager : LanSyncManager.SyncSignaling {
             transports = arrayOf("websocket", "polling")
             query = "role=device&token=$encodedToken&orgId=$organisationId&deviceId=$deviceId"
         }
-        socket = IO.socket("http://192.168.1.37:4000", opts)
+        socket = IO.socket(BuildConfig.WS_URL, opts)
 
         socket!!.on(Socket.EVENT_CONNECT) {
             Log.i(TAG, "WebSocket connected")

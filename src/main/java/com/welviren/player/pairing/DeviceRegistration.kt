@@ -29,7 +29,7 @@ object DeviceRegistration {
         }
         // The stored JWT is installed first so that both the refresh and the assignment check send
         // it.
-        NetworkModule.setAuthToken(existing.deviceJwt)
+        NetworkModule.authToken = existing.deviceJwt
         // Any refresh failure, such as being offline, falls back to the stored session instead of
         // dropping the pairing.
         val refreshed = try {
@@ -85,7 +85,7 @@ object DeviceRegistration {
     ): PairedDevice {
         // Removing the used code means the next unpaired start generates a fresh one.
         clearPairingCode(context)
-        NetworkModule.setAuthToken(token)
+        NetworkModule.authToken = token
         // Without a server value the TTL is 43,200 s (12 h), so the token expires at now +
         // 43,200,000 ms. The TTL is never below 60 s.
         val ttlSeconds = (expiresInSeconds ?: DEFAULT_TOKEN_TTL_SEC).coerceAtLeast(60)
@@ -104,7 +104,7 @@ object DeviceRegistration {
     fun clearLocalPairing(context: Context) {
         DeviceSessionStore.clear(context)
         clearPairingCode(context)
-        NetworkModule.setAuthToken(null)
+        NetworkModule.authToken = null
         // The assignment ETag is dropped so a later pairing does not reuse cached assignment
         // state.
         DeviceClient.clearAssignmentEtag()
@@ -118,7 +118,7 @@ object DeviceRegistration {
     suspend fun refreshAccessToken(context: Context, current: PairedDevice? = null): PairedDevice? {
         val session = current ?: DeviceSessionStore.get(context) ?: return null
         // rotateToken must authenticate with the current JWT.
-        NetworkModule.setAuthToken(session.deviceJwt)
+        NetworkModule.authToken = session.deviceJwt
         val remaining = session.tokenExpiresAt - System.currentTimeMillis()
         // The token rotates when an hour or less remains, e.g. with 30 minutes left. An expiry of
         // 0 or less always rotates.
@@ -131,7 +131,7 @@ object DeviceRegistration {
             deviceJwt = response.token,
             tokenExpiresAt = System.currentTimeMillis() + ttlSeconds * 1000L,
         )
-        NetworkModule.setAuthToken(updated.deviceJwt)
+        NetworkModule.authToken = updated.deviceJwt
         DeviceSessionStore.save(context, updated)
         return updated
     }

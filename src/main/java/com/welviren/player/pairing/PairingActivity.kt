@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.welviren.player.BuildConfig
 import com.welviren.player.MainActivity
 import com.welviren.player.R
 import com.welviren.player.databinding.ActivityPairingBinding
@@ -100,20 +101,20 @@ class PairingActivity : AppCompatActivity() {
                     val hw = HardwareInfoCollector.collect(this)
                     val reg = NetworkModule.api.registerDevice(
                         RegisterDeviceRequest(
-                            code = pairingCode,
+                            pairingCode = pairingCode,
                             hostname = hw.hostname,
                             os = "Android",
                             osVersion = hw.osVersion,
-                            cpuModel = hw.cpuModel,
+                            cpu = hw.cpuModel,
                             ramGb = hw.ramGb.toInt(),
                             storageGb = hw.storageGb,
                             storageFreeGb = hw.storageFreeGb,
                             screenResolution = hw.screenResolution,
-                            appVersion = "1.0.14",
+                            playerVersion = "1.0.14",
                             serialNumber = hw.serialNumber,
                             macAddress = hw.macAddress,
                             ipAddress = hw.ipAddress,
-                            defaultOrientation = "landscape",
+                            orientation = "landscape",
                         ),
                     )
                     announced = true
@@ -158,14 +159,14 @@ class PairingActivity : AppCompatActivity() {
                                 getString(
                                     R.string.pairing_server_error,
                                     e.code(),
-                                    "http://192.168.1.37:4000/api",
+                                    BuildConfig.API_BASE_URL,
                                 )
                         }
                 }
             } catch (e: Exception) {
                 if (showingPairingUi) {
                     binding!!.statusText.text =
-                        getString(R.string.pairing_offline, "http://192.168.1.37:4000/api")
+                        getString(R.string.pairing_offline, BuildConfig.API_BASE_URL)
                 }
             }
             delay(POLL_INTERVAL_MS)
@@ -190,7 +191,7 @@ class PairingActivity : AppCompatActivity() {
 
     private fun goToPlayer(token: String) {
         // The token is set before MainActivity starts, so its requests are authenticated.
-        NetworkModule.setAuthToken(token)
+        NetworkModule.authToken = token
         startActivity(Intent(this, MainActivity::class.java))
         finish()
     }

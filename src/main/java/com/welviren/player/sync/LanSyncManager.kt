@@ -622,7 +622,7 @@ object LanSyncManager {
         val tick = JSONObject(mapOf(
             "type" to "TICK",
             "leaderTime" to ServerClock.nowUtc(),
-            "position" to PlaybackEngine.currentPositionMs,
+            "position" to PlaybackEngine.getCurrentPositionMs(),
             "seq" to tickSeq++,
             "syncGeneration" to syncGeneration
         ))
@@ -712,7 +712,7 @@ object LanSyncManager {
         // A positive value means this follower is ahead. For example, local 10_120 against leader
         // 10_000 gives +120, which exceeds the default 80 ms threshold and is pushed at once. The
         // leader position is used as received, without any allowance for transit time.
-        currentDriftMs = PlaybackEngine.currentPositionMs - leaderPosition
+        currentDriftMs = PlaybackEngine.getCurrentPositionMs() - leaderPosition
 
         val absDrift = Math.abs(currentDriftMs)
         val threshold = config?.nudgeThresholdMs ?: 80L

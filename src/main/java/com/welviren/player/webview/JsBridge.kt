@@ -48,15 +48,15 @@ class JsBridge(private val activity: MainActivity) {
             try {
                 val event = JSONObject(eventJson)
                 // With no paired device the event is dropped without logging.
-                val device = activity.getPairedDevice() ?: return@launch
+                val device = activity.pairedDevice ?: return@launch
                 // Blank strings and negative or missing numbers (defaulted to -1) are sent as
                 // null.
                 NetworkModule.api.reportPlaybackEvent(
                     device.deviceId,
                     PlaybackEventRequest(
                         itemName = event.optString("itemName").ifBlank { null },
-                        itemIndex = event.optInt("itemIndex", -1).let { if (it >= 0) it else null },
-                        type = event.optString("type").ifBlank { null },
+                        itemPosition = event.optInt("itemIndex", -1).let { if (it >= 0) it else null },
+                        eventType = event.optString("type").ifBlank { null },
                         delayMs = event.optInt("delayMs", -1).let { if (it >= 0) it else null },
                         cause = event.optString("cause").ifBlank { null }
                     )
