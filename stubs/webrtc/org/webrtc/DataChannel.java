@@ -1,5 +1,5 @@
-// Stand-in for the WebRTC Android SDK class of this name (io.github.webrtc-sdk:android), for runs and
-// tests on the JVM, where the SDK's native library cannot load. Only what WebRtcTransport uses.
+// Stand-in for the WebRTC Android SDK class of this name (io.github.webrtc-sdk:android) for runs
+// and tests on the JVM, where the SDK's native library cannot load. Only what WebRtcTransport uses.
 package org.webrtc;
 
 import java.io.BufferedInputStream;
@@ -22,9 +22,7 @@ public class DataChannel {
 
     public interface Observer {
         void onBufferedAmountChange(long previousAmount);
-
         void onStateChange();
-
         void onMessage(Buffer buffer);
     }
 
@@ -104,6 +102,7 @@ public class DataChannel {
 
     /** Called on the event thread once the socket is up: opens the channel and starts reading. */
     synchronized void open(Socket socket) throws IOException {
+        if (state == State.OPEN) return;
         if (state != State.CONNECTING) {
             socket.close();
             return;
@@ -121,7 +120,8 @@ public class DataChannel {
                     in.readFully(bytes);
                     owner.post(() -> {
                         Observer o = observer;
-                        if (o != null && state == State.OPEN) o.onMessage(new Buffer(ByteBuffer.wrap(bytes), binary));
+                        if (o == null || state != State.OPEN) return;
+                        o.onMessage(new Buffer(ByteBuffer.wrap(bytes), binary));
                     });
                 }
             } catch (IOException e) {

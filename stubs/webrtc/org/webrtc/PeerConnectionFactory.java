@@ -1,5 +1,5 @@
-// Stand-in for the WebRTC Android SDK class of this name (io.github.webrtc-sdk:android), for runs and
-// tests on the JVM, where the SDK's native library cannot load. Only what WebRtcTransport uses.
+// Stand-in for the WebRTC Android SDK class of this name (io.github.webrtc-sdk:android) for runs
+// and tests on the JVM, where the SDK's native library cannot load. Only what WebRtcTransport uses.
 package org.webrtc;
 
 import android.content.Context;
@@ -36,8 +36,8 @@ public class PeerConnectionFactory {
 
         public PeerConnectionFactory createPeerConnectionFactory() {
             if (!initialized) {
-                throw new IllegalStateException("PeerConnectionFactory.initialize was not called before"
-                        + " creating a PeerConnectionFactory.");
+                throw new IllegalStateException(
+                        "PeerConnectionFactory.initialize was not called first.");
             }
             return new PeerConnectionFactory();
         }

@@ -20,7 +20,8 @@ object DeviceRegistration {
     suspend fun tryRestoreSession(context: Context): PairedDevice? {
         val existing = DeviceSessionStore.loadPairedDevice(context)
         if (existing == null) {
-            val reconnect = tryReconnect(context) ?: return null
+            // Offline or refused, there is no session to restore yet: pairing starts over.
+            val reconnect = runCatching { tryReconnect(context) }.getOrNull() ?: return null
             // tryReconnect returns a response only when token and device are both non-null, so
             // these assertions cannot fail.
             val token = reconnect.token!!

@@ -15,9 +15,11 @@ import org.webrtc.SessionDescription
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 /**
- * One WebRTC DataChannel ("sync") per peer, signalled through [onIceUpdate] / [handleRemoteSignal].
+ * One WebRTC DataChannel ("sync") per peer; signals go out through [onIceUpdate] and come in
+ * through [handleRemoteSignal].
  *
  * Offer rule: the side with the lower device id offers; the higher side's [ensurePeer] sends a
  * "request-offer" signal instead, which makes the lower side (re)offer.
@@ -45,10 +47,9 @@ class WebRtcTransport(
         fun ensureInitialized(context: Context) {
             if (factory != null) return
             try {
-                PeerConnectionFactory.initialize(
-                    PeerConnectionFactory.InitializationOptions.builder(context.applicationContext ?: context)
-                        .createInitializationOptions()
-                )
+                val app = context.applicationContext ?: context
+                val options = PeerConnectionFactory.InitializationOptions.builder(app)
+                PeerConnectionFactory.initialize(options.createInitializationOptions())
                 factory = PeerConnectionFactory.builder().createPeerConnectionFactory()
             } catch (t: Throwable) {
                 Log.e(TAG, "WebRTC init failed: ${t.message}")
@@ -60,7 +61,9 @@ class WebRtcTransport(
         iceServers.map { PeerConnection.IceServer.builder(it).createIceServer() }
     )
     private val peers = ConcurrentHashMap<String, Peer>()
-    private val worker = Executors.newSingleThreadExecutor { r -> Thread(r, TAG).apply { isDaemon = true } }
+    private val worker = Executors.newSingleThreadExecutor { r ->
+        Thread(r, TAG).apply { isDaemon = true }
+    }
     @Volatile private var closed = false
 
     init {
@@ -69,7 +72,8 @@ class WebRtcTransport(
 
     /** Opens a channel to [deviceId] unless one exists (or is being negotiated). */
     fun ensurePeer(deviceId: String) = post {
-        if (deviceId.isEmpty() || deviceId == myDeviceId || peers[deviceId]?.stale() == false) return@post
+        if (deviceId.isEmpty() || deviceId == myDeviceId) return@post
+        if (peers[deviceId]?.stale() == false) return@post
         if (myDeviceId < deviceId) {
             offer(deviceId)
         } else {
@@ -85,20 +89,21 @@ class WebRtcTransport(
                     // The remote has no connection to us, so ours is stale unless it is a fresh
                     // offer still in flight.
                     val old = peers[fromDeviceId]
-                    if (myDeviceId < fromDeviceId && (old == null || old.isOpen() || old.stale())) offer(fromDeviceId)
+                    val inFlight = old != null && !old.isOpen() && !old.stale()
+                    if (myDeviceId < fromDeviceId && !inFlight) offer(fromDeviceId)
                 }
                 "offer" -> answer(fromDeviceId, payload.getString("sdp"))
-                "answer" -> {
-                    val peer = peers[fromDeviceId] ?: return@post
-                    val sdp = SessionDescription(SessionDescription.Type.ANSWER, payload.getString("sdp"))
-                    peer.pc.setRemoteDescription(peer.sdpObserver("set answer", onSet = { peer.remoteSet() }), sdp)
-                }
+                "answer" -> takeAnswer(fromDeviceId, payload.getString("sdp"))
                 "ice" -> {
                     val peer = peers[fromDeviceId] ?: return@post
                     val candidate = IceCandidate(
-                        payload.optString("sdpMid"), payload.optInt("sdpMLineIndex"), payload.getString("candidate")
+                        payload.optString("sdpMid"),
+                        payload.optInt("sdpMLineIndex"),
+                        payload.getString("candidate"),
                     )
-                    if (peer.remoteDescriptionSet) peer.pc.addIceCandidate(candidate) else peer.pendingIce.add(candidate)
+                    // WebRTC rejects candidates that arrive before the remote description is set.
+                    if (peer.remoteDescriptionSet) peer.pc.addIceCandidate(candidate)
+                    else peer.pendingIce.add(candidate)
                 }
                 else -> Log.w(TAG, "Unknown signal $type from $fromDeviceId")
             }
@@ -114,7 +119,9 @@ class WebRtcTransport(
         peers.values.forEach { peer ->
             val ch = peer.channel ?: return@forEach
             try {
-                if (ch.state() == DataChannel.State.OPEN) ch.send(DataChannel.Buffer(ByteBuffer.wrap(bytes), false))
+                if (ch.state() == DataChannel.State.OPEN) {
+                    ch.send(DataChannel.Buffer(ByteBuffer.wrap(bytes), false))
+                }
             } catch (e: IllegalStateException) {
                 // Disposed concurrently.
             }
@@ -123,7 +130,11 @@ class WebRtcTransport(
 
     fun hasOpenChannel(): Boolean = !closed && peers.values.any { it.isOpen() }
 
-    /** Closes every peer connection; afterwards no callback fires. */
+    /**
+     * Closes every peer connection; afterwards no callback fires. [closeChannels] also closes each
+     * channel first, so the remote sees it end at once.
+     */
+    @Synchronized
     fun close(closeChannels: Boolean = true) {
         if (closed) return
         closed = true
@@ -138,7 +149,7 @@ class WebRtcTransport(
         if (closed) return
         try {
             worker.execute { if (!closed) block() }
-        } catch (e: java.util.concurrent.RejectedExecutionException) {
+        } catch (e: RejectedExecutionException) {
             // Closed concurrently.
         }
     }
@@ -148,11 +159,16 @@ class WebRtcTransport(
     }
 
     private fun newPeer(id: String): Peer? {
-        val f = factory ?: run { Log.w(TAG, "WebRTC not initialized; no channel to $id"); return null }
+        val f = factory ?: run {
+            Log.w(TAG, "WebRTC not initialized; no channel to $id")
+            return null
+        }
         peers.remove(id)?.dispose(true)
         val peer = Peer(id)
-        val pc = f.createPeerConnection(rtcConfig, peer) ?: run { Log.w(TAG, "No peer connection for $id"); return null }
-        peer.pc = pc
+        peer.pc = f.createPeerConnection(rtcConfig, peer) ?: run {
+            Log.w(TAG, "No peer connection for $id")
+            return null
+        }
         peers[id] = peer
         return peer
     }
@@ -160,16 +176,25 @@ class WebRtcTransport(
     private fun offer(id: String) {
         val peer = newPeer(id) ?: return
         peer.attach(peer.pc.createDataChannel(CHANNEL_LABEL, DataChannel.Init()))
-        peer.pc.createOffer(peer.sdpObserver("create offer", onCreate = { sdp -> peer.setLocal(sdp, "offer") }), MediaConstraints())
+        val created = peer.sdpObserver("create offer", onCreate = { peer.setLocal(it, "offer") })
+        peer.pc.createOffer(created, MediaConstraints())
     }
 
     private fun answer(id: String, offerSdp: String) {
         val peer = newPeer(id) ?: return
-        val onSet = {
+        val created = peer.sdpObserver("create answer", onCreate = { peer.setLocal(it, "answer") })
+        val offerSet = peer.sdpObserver("set offer") {
             peer.remoteSet()
-            peer.pc.createAnswer(peer.sdpObserver("create answer", onCreate = { sdp -> peer.setLocal(sdp, "answer") }), MediaConstraints())
+            peer.pc.createAnswer(created, MediaConstraints())
         }
-        peer.pc.setRemoteDescription(peer.sdpObserver("set offer", onSet = onSet), SessionDescription(SessionDescription.Type.OFFER, offerSdp))
+        val sdp = SessionDescription(SessionDescription.Type.OFFER, offerSdp)
+        peer.pc.setRemoteDescription(offerSet, sdp)
+    }
+
+    private fun takeAnswer(id: String, answerSdp: String) {
+        val peer = peers[id] ?: return
+        val sdp = SessionDescription(SessionDescription.Type.ANSWER, answerSdp)
+        peer.pc.setRemoteDescription(peer.sdpObserver("set answer") { peer.remoteSet() }, sdp)
     }
 
     /** Drops [peer] after its channel closed or its connection failed, and reports it. */
@@ -222,8 +247,10 @@ class WebRtcTransport(
         }
 
         fun setLocal(sdp: SessionDescription, type: String) {
-            val payload = JSONObject().put("sdp", sdp.description).put("type", sdp.type.canonicalForm())
-            pc.setLocalDescription(sdpObserver("set $type", onSet = { if (current) send(id, type, payload) }), sdp)
+            val payload = JSONObject()
+                .put("sdp", sdp.description)
+                .put("type", sdp.type.canonicalForm())
+            pc.setLocalDescription(sdpObserver("set $type") { send(id, type, payload) }, sdp)
         }
 
         fun remoteSet() = post {
@@ -240,6 +267,7 @@ class WebRtcTransport(
             pc.dispose()
         }
 
+        /** Runs [onCreate] / [onSet] only while this peer is still the current one. */
         fun sdpObserver(
             what: String,
             onCreate: (SessionDescription) -> Unit = {},
@@ -247,8 +275,9 @@ class WebRtcTransport(
         ) = object : SdpObserver {
             override fun onCreateSuccess(sdp: SessionDescription) { if (current) onCreate(sdp) }
             override fun onSetSuccess() { if (current) onSet() }
-            override fun onCreateFailure(error: String?) { Log.w(TAG, "$what for $id failed: $error") }
-            override fun onSetFailure(error: String?) { Log.w(TAG, "$what for $id failed: $error") }
+            override fun onCreateFailure(error: String?) = fail(error)
+            override fun onSetFailure(error: String?) = fail(error)
+            private fun fail(error: String?) { Log.w(TAG, "$what for $id failed: $error") }
         }
 
         override fun onIceCandidate(candidate: IceCandidate) {
