@@ -11,7 +11,7 @@
   'use strict';
 
   var TICK_MS = 50;               // main loop period
-  var POSITION_REPORT_MS = 1000;  // Native.onPositionUpdate period
+  var POSITION_REPORT_MS = 50;    // Native.onPositionUpdate period: the LAN leader ticks with this value
   var LOAD_TIMEOUT_MS = 8000;     // an item that shows nothing by then counts as failed
   var NUDGE_MS = 80;              // LanSyncManager defaults: nudge / seek thresholds
   var SEEK_MS = 500;
