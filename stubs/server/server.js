@@ -320,9 +320,9 @@ route('PUT', /^\/admin\/media\/([^/]+)$/, async (req, res, [id], url) => {
   let type = q.get('type') || (MIME[ext] || '').split('/')[0];
   if (!ext) ext = type === 'video' ? 'mp4' : type === 'image' ? 'jpg' : '';
   const duration = Number(q.get('duration'));
-  if (type !== 'image' && type !== 'video') return send(res, 400, err(400, 'type must be image or video (or give a known ext)'));
+  // Any other type is a plain stored file (an update APK, say), served but not for playlists.
   if (!/^[a-z0-9]{1,8}$/.test(ext)) return send(res, 400, err(400, 'bad ext'));
-  if (!Number.isInteger(duration) || duration <= 0) return send(res, 400, err(400, 'duration must be a positive whole number of seconds'));
+  if ((type === 'image' || type === 'video') && (!Number.isInteger(duration) || duration <= 0)) return send(res, 400, err(400, 'duration must be a positive whole number of seconds'));
   const bytes = await readBody(req, 1024 * 1024 * 1024);
   if (bytes.length === 0) return send(res, 400, err(400, 'empty body: send the file as the request body'));
   const m = { id, name: q.get('name') || id, type, duration, ext, private: q.get('private') === '1', bytes, storedAt: now() };

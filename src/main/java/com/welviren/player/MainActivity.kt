@@ -114,6 +114,8 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
 
         lifecycleScope.launch {
             try {
+                // Set before the restore: it drains pending commands, and a screenshot needs the activity.
+                RemoteCommandHandler.mainActivity = this@MainActivity
                 pairedDevice = DeviceRegistration.tryRestoreSession(this@MainActivity)
                 if (pairedDevice == null) {
                     goToPairing()
@@ -122,7 +124,6 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
                 val device = pairedDevice!!
                 NetworkModule.authToken = device.deviceJwt
                 localPlaylistVersion = device.playlistVersion
-                RemoteCommandHandler.mainActivity = this@MainActivity
                 PlayerForegroundService.start(this@MainActivity)
                 SocketManager.listener = this@MainActivity
                 SocketManager.connect(device.organisationId, device.deviceId, device.deviceJwt)

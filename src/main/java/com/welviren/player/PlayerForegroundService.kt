@@ -95,6 +95,8 @@ class PlayerForegroundService : Service() {
 
     private suspend fun sendHeartbeat() {
         val device = DeviceSessionStore.get(this) ?: return
+        // The service may run before MainActivity has installed the token.
+        if (NetworkModule.authToken == null) NetworkModule.authToken = device.deviceJwt
         try {
             val hardware = HardwareInfoCollector.collect(this)
             val sync = LanSyncManager.currentState

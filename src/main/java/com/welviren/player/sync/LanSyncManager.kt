@@ -286,7 +286,8 @@ object LanSyncManager {
 
         peers.clear()
         peerList.forEach {
-            if (it.deviceId != myDeviceId) peers[it.deviceId] = it
+            // The room's peer list carries no scores; the configured members do.
+            if (it.deviceId != myDeviceId) peers[it.deviceId] = cfg.members.firstOrNull { m -> m.deviceId == it.deviceId } ?: it
         }
         // A skipped peer becomes a leader candidate again as soon as it shows up in a fresh member
         // list.
@@ -563,6 +564,8 @@ object LanSyncManager {
         currentRole = "follower"
         currentDriftMs = 0L
         ticksReceived = 0
+        // Each device counts its own elections: take the new leader's generation from its messages.
+        syncGeneration = 0L
         reportRoleChange("follower")
 
         // Reset tick window so the timeout clock starts from role change, not stale data.
