@@ -371,6 +371,12 @@ route('POST', /^\/admin\/emit$/, async (req, res) => {
   if (!body.deviceId || !body.event) return send(res, 400, err(400, 'deviceId and event are required'));
   const room = `device:${body.deviceId}`;
   const n = (await io.in(room).fetchSockets()).length;
+  const commandId = body.payload && body.payload.commandId;
+  // A command sent over the socket with a commandId is kept too, so its acks are recorded.
+  if (commandId && !commands.some((c) => c.id === commandId)) {
+    commands.push({ id: String(commandId), deviceId: body.deviceId, commandType: body.event, socketEvent: body.event,
+      payload: body.payload, createdAt: now(), deliveredAt: now(), acks: [] });
+  }
   if (body.payload === undefined) io.to(room).emit(body.event);
   else io.to(room).emit(body.event, body.payload);
   send(res, 200, { ok: true, sockets: n });

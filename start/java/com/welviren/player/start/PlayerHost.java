@@ -3,6 +3,7 @@ package com.welviren.player.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -17,8 +18,10 @@ import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
@@ -78,6 +82,7 @@ public final class PlayerHost {
         private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
         private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private final Map<WebView, String> finishedPages = new HashMap<>();
+        private final Set<ScheduledAlarm> alarms = new HashSet<>();
 
         @Test
         public void run() throws Exception {
@@ -126,6 +131,13 @@ public final class PlayerHost {
             for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> service = services.remove(name(i));
                 if (service != null) service.destroy();
+            }
+            for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+                if (alarms.add(alarm)) {
+                    System.out.println("HOST: the app set an alarm in " + (alarm.getTriggerAtMs()
+                            - android.os.SystemClock.elapsedRealtime()) + " ms for "
+                            + shadowOf(alarm.operation).getSavedIntent() + " (left to the device)");
+                }
             }
             for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                 if (c.get().isFinishing()) {
