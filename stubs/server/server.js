@@ -149,7 +149,7 @@ const route = (method, pattern, handler) => routes.push({ method, pattern, handl
 // Pairing: a register announce by code, answered "registered" once an operator approved the code.
 route('POST', /^\/api\/devices\/register$/, async (req, res) => {
   const body = await readJson(req);
-  const code = String(body.pairingCode || body.code || '').trim();
+  const code = String(body.pairingCode || '').trim();
   if (!code) return send(res, 400, err(400, 'pairingCode is required'));
   const prev = announces.get(code);
   announces.set(code, { code, hardware: body, firstSeenAt: prev ? prev.firstSeenAt : now(), lastSeenAt: now(), count: (prev ? prev.count : 0) + 1 });

@@ -39,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -87,6 +88,8 @@ public final class PlayerHost {
         @Test
         public void run() throws Exception {
             ShadowLog.stream = System.out;
+            // The device's storage: 16 GB with 12 GB free, in 4 KB blocks.
+            ShadowStatFs.registerStats(app.getDataDir(), 4_000_000, 3_000_000, 3_000_000);
             long seconds = Long.getLong("start.seconds", 120);
             long restartAfter = Long.getLong("start.restartAfter", 0) * 1000;
             long bootAfter = Long.getLong("start.bootAfter", 0) * 1000;
