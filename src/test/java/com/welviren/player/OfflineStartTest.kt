@@ -6,8 +6,6 @@ import com.welviren.player.network.PlaylistManifest
 import com.welviren.player.storage.DeviceSessionStore
 import com.welviren.player.storage.LastKnownGood
 import com.welviren.player.storage.MediaCacheManager
-import com.welviren.player.sync.LanSyncManager
-import com.welviren.player.sync.ServerClock
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -30,10 +28,7 @@ class OfflineStartTest {
 
     @Before
     fun setUp() {
-        RecordingWebView.scripts.clear()
-        LanSyncManager.disable()
-        ServerClock.applyServerTime(System.currentTimeMillis())
-        storeSession()
+        resetPlayer()
         server.close()
     }
 

@@ -2,7 +2,6 @@ package com.welviren.player
 
 import com.welviren.player.MainActivity.ScheduleAlarm
 import com.welviren.player.network.SocketManager
-import com.welviren.player.sync.LanSyncManager
 import com.welviren.player.sync.ServerClock
 import okhttp3.mockwebserver.MockResponse
 import org.junit.After
@@ -23,10 +22,7 @@ class ScheduleTest {
 
     @Before
     fun setUp() {
-        RecordingWebView.scripts.clear()
-        storeSession()
-        LanSyncManager.disable()
-        ServerClock.applyServerTime(System.currentTimeMillis())
+        resetPlayer()
     }
 
     @After

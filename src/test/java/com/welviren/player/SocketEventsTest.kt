@@ -5,8 +5,6 @@ import com.welviren.player.network.SocketManager
 import com.welviren.player.pairing.PairingActivity
 import com.welviren.player.playback.PlaybackEngine
 import com.welviren.player.storage.DeviceSessionStore
-import com.welviren.player.sync.LanSyncManager
-import com.welviren.player.sync.ServerClock
 import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.After
@@ -30,10 +28,7 @@ class SocketEventsTest {
 
     @Before
     fun setUp() {
-        RecordingWebView.scripts.clear()
-        storeSession()
-        LanSyncManager.disable()
-        ServerClock.applyServerTime(System.currentTimeMillis())
+        resetPlayer()
         server.json(assignmentRoute, """{"assignment":${PairedPlayer.assignment("c-1")}}""")
         PairedPlayer.serveCampaign(server, "c-1")
         PairedPlayer.serveCampaign(server, "c-2")

@@ -6,6 +6,8 @@ import android.webkit.WebView
 import com.welviren.player.network.DeviceClient
 import com.welviren.player.storage.DeviceSessionStore
 import com.welviren.player.storage.PairedDevice
+import com.welviren.player.sync.LanSyncManager
+import com.welviren.player.sync.ServerClock
 import java.net.URI
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
@@ -75,6 +77,14 @@ fun waitFor(what: String, timeoutMs: Long = 10_000, advanceMs: Long = 0, done: (
         Thread.sleep(10)
     }
     fail("Timed out waiting for $what")
+}
+
+/** A stored session, and no page scripts, LAN sync or server clock left from an earlier test. */
+fun resetPlayer() {
+    RecordingWebView.scripts.clear()
+    storeSession()
+    LanSyncManager.disable()
+    ServerClock.applyServerTime(System.currentTimeMillis())
 }
 
 fun storeSession(expiresInMs: Long = 6 * 60 * 60 * 1000L): PairedDevice {

@@ -7,9 +7,7 @@ import com.welviren.player.RecordingWebView
 import com.welviren.player.TestServer
 import com.welviren.player.network.SocketManager
 import com.welviren.player.playback.PlaybackEngine
-import com.welviren.player.storeSession
-import com.welviren.player.sync.LanSyncManager
-import com.welviren.player.sync.ServerClock
+import com.welviren.player.resetPlayer
 import com.welviren.player.waitFor
 import java.net.URL
 import org.json.JSONObject
@@ -32,10 +30,7 @@ class JsBridgeTest {
 
     @Before
     fun setUp() {
-        RecordingWebView.scripts.clear()
-        storeSession()
-        LanSyncManager.disable()
-        ServerClock.applyServerTime(System.currentTimeMillis())
+        resetPlayer()
         server.json("GET /api/devices/me/assignment", """{"assignment":${PairedPlayer.assignment("c-1")}}""")
         server.json(eventRoute, "{}")
         PairedPlayer.serveCampaign(server, "c-1")
