@@ -55,7 +55,6 @@ import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-import kotlin.coroutines.resume
 import kotlin.random.Random
 
 import kotlinx.coroutines.Job

@@ -20,9 +20,7 @@ class LocalMediaServer(private val context: Context, port: Int) : NanoHTTPD("127
             path.startsWith("/media/") -> media(path.removePrefix("/media/").substringBefore('/'), session.headers["range"])
             else -> notFound()
         }
-        response.addHeader("Access-Control-Allow-Origin", "*")
-        response.addHeader("Access-Control-Allow-Methods", "GET, HEAD, OPTIONS")
-        response.addHeader("Access-Control-Allow-Headers", "Range")
+        MediaCacheManager.corsHeaders().forEach { (name, value) -> response.addHeader(name, value) }
         return response
     }
 
@@ -40,7 +38,7 @@ class LocalMediaServer(private val context: Context, port: Int) : NanoHTTPD("127
         val length = media.headers["Content-Length"]?.toLongOrNull() ?: 0L
         val response = newFixedLengthResponse(status, media.mimeType, media.stream, length)
         media.headers
-            .filterKeys { it != "Content-Length" && it != "Content-Type" && !it.startsWith("Access-Control-Allow") }
+            .filterKeys { it != "Content-Length" && it != "Content-Type" }
             .forEach { (name, value) -> response.addHeader(name, value) }
         return response
     }
