@@ -445,7 +445,7 @@ function socketLog(socket, what) {
 // Refuses a connection whose token is unknown, expired, of a deleted device, or of another device.
 io.use((socket, next) => {
   const q = socket.handshake.query;
-  const t = tokens.get(String(q.token || ''));
+  const t = tokens.get(String(socket.handshake.auth?.token || ''));
   const d = t && t.expiresAt >= now() && devices.get(t.deviceId);
   if (!d || (q.deviceId && q.deviceId !== d.id)) {
     console.log(`${new Date().toISOString()} socket refused deviceId=${q.deviceId || '-'}`);

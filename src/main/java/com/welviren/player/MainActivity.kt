@@ -585,7 +585,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
                 contentLoadedThisSession = false
                 val response = DeviceClient.getMyAssignment(true) ?: return@launch
                 applyServerClock(response.serverTimeUtc)
-                retainMediaIds = response.retainMediaIds ?: emptyList()
+                retainMediaIds = response.retainMediaIds ?: retainMediaIds
                 val assignment = response.assignment
                 if (assignment != null) {
                     loadCampaign(
@@ -783,10 +783,16 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
 
     fun getPlaybackStateJson(): String {
         if (!::binding.isInitialized) return "{}"
+        // The script's result arrives later on the UI thread; wait for it as getPlaybackPositionMs does.
+        val latch = CountDownLatch(1)
         var result = "{}"
-        binding.webView.evaluateJavascript("getPlaybackState()") { value ->
-            result = value?.trim('"')?.replace("\\\"", "\"") ?: "{}"
+        runOnUiThread {
+            binding.webView.evaluateJavascript("getPlaybackState()") { value ->
+                result = value?.trim('"')?.replace("\\\"", "\"") ?: "{}"
+                latch.countDown()
+            }
         }
+        latch.await(750, TimeUnit.MILLISECONDS)
         return result
     }
 

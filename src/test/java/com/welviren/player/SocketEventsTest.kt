@@ -6,6 +6,7 @@ import com.welviren.player.pairing.PairingActivity
 import com.welviren.player.playback.PlaybackEngine
 import com.welviren.player.storage.DeviceSessionStore
 import io.socket.client.Socket
+import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +30,7 @@ class SocketEventsTest {
     @Before
     fun setUp() {
         resetPlayer()
-        server.json(assignmentRoute, """{"assignment":${PairedPlayer.assignment("c-1")}}""")
+        server.json(assignmentRoute, """{"assignment":${PairedPlayer.assignment("c-1")},"retainMediaIds":["m-c-1"]}""")
         PairedPlayer.serveCampaign(server, "c-1")
         PairedPlayer.serveCampaign(server, "c-2")
         activity = PairedPlayer.start("c-1")
@@ -71,6 +72,12 @@ class SocketEventsTest {
         emit("CAMPAIGN_ENDED")
         waitFor("the assignment's campaign again") { PairedPlayer.readyCount("c-1") == 2 }
         assertTrue(server.received(assignmentRoute).size > fetched)
+
+        // The end of the last campaign, answered with no retain list or cache policy, keeps the cache.
+        server.json(assignmentRoute, """{"assignment":null}""")
+        emit("CAMPAIGN_ENDED")
+        waitFor("the idle screen") { RecordingWebView.scripts.any { "no campaign in schedule" in it } }
+        assertTrue(File(RuntimeEnvironment.getApplication().filesDir, "media/m-c-1.jpg").isFile)
 
         emit("DEVICE_UNREGISTERED")
         assertNull(DeviceSessionStore.get(RuntimeEnvironment.getApplication()))

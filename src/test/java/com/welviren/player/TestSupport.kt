@@ -1,5 +1,6 @@
 package com.welviren.player
 
+import android.os.Handler
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -49,17 +50,23 @@ class TestServer : Dispatcher() {
     fun close() = server.shutdown()
 }
 
-/** Records every script the app hands a WebView and answers its callbacks with null. */
+/**
+ * Records every script the app hands a WebView. A script with an entry in [answers] gets it later on
+ * the main looper, as from a real page; any other script's callback gets null at once.
+ */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     companion object {
         val scripts = CopyOnWriteArrayList<String>()
+        val answers = ConcurrentHashMap<String, String>()
     }
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
-        callback?.onReceiveValue("null")
+        val answer = answers[script]
+        if (answer == null) callback?.onReceiveValue("null")
+        else Handler(Looper.getMainLooper()).post { callback?.onReceiveValue(answer) }
     }
 }
 
@@ -82,6 +89,7 @@ fun waitFor(what: String, timeoutMs: Long = 10_000, advanceMs: Long = 0, done: (
 /** A stored session, and no page scripts, LAN sync or server clock left from an earlier test. */
 fun resetPlayer() {
     RecordingWebView.scripts.clear()
+    RecordingWebView.answers.clear()
     storeSession()
     LanSyncManager.disable()
     ServerClock.applyServerTime(System.currentTimeMillis())

@@ -129,7 +129,12 @@ public final class PlayerHost {
 
         private void hostDuties() throws Exception {
             ShadowApplication shadowApp = shadowOf(app);
-            for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) startActivity(i);
+            // A finished activity goes before the next one starts, as on a device: one that started
+            // while another was being set up must not lose the app's state to the older one's onDestroy.
+            for (Intent i; (i = shadowApp.getNextStartedActivity()) != null; ) {
+                destroyFinished();
+                startActivity(i);
+            }
             for (Intent i; (i = shadowApp.getNextStartedService()) != null; ) startService(i);
             for (Intent i; (i = shadowApp.getNextStoppedService()) != null; ) {
                 ServiceController<? extends Service> service = services.remove(name(i));
@@ -142,13 +147,16 @@ public final class PlayerHost {
                             + shadowOf(alarm.operation).getSavedIntent() + " (left to the device)");
                 }
             }
+            destroyFinished();
+            for (ActivityController<? extends Activity> c : activities) finishPageLoads(c.get().getWindow().getDecorView());
+        }
+
+        private void destroyFinished() {
             for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
                 if (c.get().isFinishing()) {
                     System.out.println("HOST: " + c.get().getClass().getSimpleName() + " finished");
                     activities.remove(c);
                     c.pause().stop().destroy();
-                } else {
-                    finishPageLoads(c.get().getWindow().getDecorView());
                 }
             }
         }

@@ -9,8 +9,6 @@ import com.welviren.player.sync.SyncConfig
 import com.welviren.player.sync.SyncPeer
 import io.socket.client.IO
 import io.socket.client.Socket
-import java.net.URLEncoder
-import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -32,8 +30,6 @@ object SocketManager : LanSyncManager.SyncSignaling {
         disconnect()
         this.deviceId = deviceId
         LanSyncManager.setSignaling(this)
-        // URL-encode token so special chars can't corrupt the query string.
-        val encodedToken = URLEncoder.encode(token, StandardCharsets.UTF_8.name())
         val opts = IO.Options().apply {
             reconnection = true
             // Jitter: 2–4 s to stagger reconnects across many players
@@ -41,7 +37,9 @@ object SocketManager : LanSyncManager.SyncSignaling {
             reconnectionDelayMax = 15000
             reconnectionAttempts = Int.MAX_VALUE
             transports = arrayOf("websocket", "polling")
-            query = "role=device&token=$encodedToken&orgId=$organisationId&deviceId=$deviceId"
+            query = "role=device&orgId=$organisationId&deviceId=$deviceId"
+            // The token goes in the handshake's auth payload, never in a URL that proxies and logs keep.
+            auth = mapOf("token" to token)
         }
         socket = IO.socket(BuildConfig.WS_URL, opts)
 

@@ -17,6 +17,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Request
@@ -168,6 +169,8 @@ object MediaCacheManager {
         for ((index, item) in items.withIndex()) {
             try {
                 cacheItem(item)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Cache failed for ${item.name}: ${e.message}", e)
                 // The loop variable `index` hides the map, so the map must be named through the

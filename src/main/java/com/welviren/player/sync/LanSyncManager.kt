@@ -137,6 +137,7 @@ object LanSyncManager {
      * a transport exists, it only refreshes the config and re-seeds peers from
      * [SyncConfig.members]; otherwise it brings sync up through enable().
      */
+    @Synchronized
     fun ensureEnabled(deviceId: String, syncConfig: SyncConfig) {
         if (
             config?.locationId == syncConfig.locationId &&
@@ -157,6 +158,7 @@ object LanSyncManager {
     }
 
     /** Enable sync. */
+    @Synchronized
     fun enable(deviceId: String, syncConfig: SyncConfig) {
         // Without init() this call does nothing.
         val ctx = appContext ?: return
@@ -189,6 +191,7 @@ object LanSyncManager {
     }
 
     /** Full teardown — switch room/disable sync. */
+    @Synchronized
     fun disable() {
         isLeader = false
         leaderDeviceId = null
@@ -215,6 +218,7 @@ object LanSyncManager {
      *
      * Unlike disable(), does NOT emitLeave() — the device is still in the room.
      */
+    @Synchronized
     fun forceElection() {
         val cfg = config ?: return // sync not enabled yet
         if (myDeviceId.isEmpty()) return
@@ -280,6 +284,7 @@ object LanSyncManager {
      * channels to the relevant peers; otherwise an election is scheduled, debounced
      * by 400ms so a burst of member updates runs a single election.
      */
+    @Synchronized
     fun onPeerList(locationId: String, peerList: List<SyncPeer>) {
         val cfg = config ?: return
         if (locationId != cfg.locationId) return
@@ -313,6 +318,7 @@ object LanSyncManager {
     }
 
     /** Called when a WebRTC signal from another device is relayed to us. */
+    @Synchronized
     @Throws(JSONException::class)
     fun onRemoteSignal(fromDeviceId: String, type: String, payload: JSONObject) {
         if (fromDeviceId.isNotEmpty() &&
@@ -354,7 +360,8 @@ object LanSyncManager {
 
     private fun scheduleElection() {
         // Cancelling the pending job makes each call restart the 400 ms wait. Only the last call
-        // in a burst elects, and it runs on Dispatchers.IO, not the main thread.
+        // in a burst elects, and it runs on Dispatchers.IO, not the main thread; the lock on this
+        // object keeps peer lists, signals and ticks from changing peers and transport meanwhile.
         peerListJob?.cancel()
         peerListJob = scope.launch {
             delay(PEER_LIST_DEBOUNCE_MS)
@@ -408,6 +415,7 @@ object LanSyncManager {
         return otherId < myDeviceId
     }
 
+    @Synchronized
     internal fun electLeaderIfNeeded() {
         val candidates = candidateIds()
         // Self is always in the list, so this only happens when self is skipped too. Clearing
@@ -566,6 +574,9 @@ object LanSyncManager {
         ticksReceived = 0
         // Each device counts its own elections: take the new leader's generation from its messages.
         syncGeneration = 0L
+        // Only a PREPARE closes the barrier again: a leader that is already streaming sends no new
+        // START to a device that joins late.
+        barrierReady = true
         reportRoleChange("follower")
 
         // Reset tick window so the timeout clock starts from role change, not stale data.
@@ -648,6 +659,7 @@ object LanSyncManager {
         }
     }
 
+    @Synchronized
     private fun handleTickOnMain(tick: JSONObject, fromPeerId: String) {
         // Verification happens before any state change, so a rejected message adds no peer and
         // refreshes no clock.

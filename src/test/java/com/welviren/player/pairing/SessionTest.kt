@@ -40,6 +40,10 @@ class SessionTest {
         assertEquals("dev-1", activity.pairedDevice!!.deviceId)
         assertEquals("Bearer jwt-1", auth("GET /api/devices/me/assignment"))
         assertFalse(activity.isFinishing)
+        // The socket's handshake names the device but keeps the token out of its URL.
+        waitFor("the socket's handshake") { server.requests.any { it.path!!.startsWith("/socket.io/") } }
+        val handshake = server.requests.first { it.path!!.startsWith("/socket.io/") }.path!!
+        assertTrue(handshake, "deviceId=dev-1" in handshake && "jwt-1" !in handshake)
     }
 
     @Test

@@ -76,11 +76,14 @@ class LanSyncTest {
     fun followsTheHigherScoredPeerAndAppliesOnlyItsSignedMessages() {
         join(ownScore = 80, peerScore = 90, role = "follower")
         rates.clear()
+        // A leader that was already streaming sends ticks with no PREPARE or START first.
+        peer.broadcastTick(msg("TICK", 4000))
+        waitFor("the streaming leader's TICK", advanceMs = 20) { lanTicks.isNotEmpty() }
         listOf(msg("PREPARE"), msg("START"), msg("TICK", 7777, signKey = "other-key"), msg("TICK", 5000))
             .forEach { peer.broadcastTick(it) }
-        waitFor("the signed TICK", advanceMs = 20) { lanTicks.isNotEmpty() }
+        waitFor("the signed TICK", advanceMs = 20) { lanTicks.size == 2 }
         assertEquals(listOf(0.0, 1.0), rates)
-        assertEquals(listOf("TICK@5000"), lanTicks)
+        assertEquals(listOf("TICK@4000", "TICK@5000"), lanTicks)
     }
 
     @Test

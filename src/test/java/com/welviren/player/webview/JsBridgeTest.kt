@@ -10,6 +10,8 @@ import com.welviren.player.playback.PlaybackEngine
 import com.welviren.player.resetPlayer
 import com.welviren.player.waitFor
 import java.net.URL
+import java.util.concurrent.atomic.AtomicReference
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,6 +60,13 @@ class JsBridgeTest {
 
         assertEquals("img", URL(bridge.getMediaUrl("m-c-1")).readText())
         assertEquals("", bridge.getMediaUrl("m-unknown"))
+
+        // The page asks from its own thread; the state comes back from the page's script.
+        RecordingWebView.answers["getPlaybackState()"] = "\"{\\\"status\\\":\\\"playing\\\"}\""
+        val state = AtomicReference<String>()
+        thread { state.set(bridge.getPlaybackState()) }
+        waitFor("the playback state") { state.get() != null }
+        assertEquals("""{"status":"playing"}""", state.get())
 
         bridge.onScheduleBoundary()
         waitFor("the re-synced campaign") { PairedPlayer.readyCount("c-1") == 2 }
