@@ -458,7 +458,8 @@ object LanSyncManager {
         // Generations change only here, so a roster change that keeps the same leader never
         // invalidates in-flight ticks.
         syncGeneration++
-        // Hold playback until START after election + role switch finish.
+        // A new leader holds its ticks until its START; a new follower opens the barrier again in
+        // becomeFollower() and holds ticks only between a PREPARE and its START.
         barrierReady = false
         val followerIds = candidates.filter { it != myDeviceId }
         electLeader(newLeader, followerIds)
