@@ -1,48 +1,42 @@
 package com.welviren.player.storage
 
 import android.content.Context
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import fi.iki.elonen.NanoHTTPD
 
 /**
- * The player page's HTTP server on 127.0.0.1: the page and its assets, and cached media by id
- * through MediaCacheManager.openMediaStream, with byte ranges and CORS.
+ * The player page's HTTP server on 127.0.0.1. Each request is answered by
+ * MediaCacheManager.intercept, as the WebView's own requests to LOCAL_HOST are: the page and its
+ * assets, and cached media by id, with byte ranges and CORS.
  */
 class LocalMediaServer(private val context: Context, port: Int) : NanoHTTPD("127.0.0.1", port) {
 
     override fun serve(session: IHTTPSession): Response {
-        val path = session.uri ?: "/"
-        val response = when {
-            session.method == Method.OPTIONS ->
-                newFixedLengthResponse(Response.Status.NO_CONTENT, MIME_PLAINTEXT, "")
-            path == "/" || path == "/player.html" -> asset("player.html", "text/html")
-            path == "/player.js" -> asset("player.js", "application/javascript")
-            path == "/logo.png" -> asset("logo.png", "image/png")
-            path.startsWith("/media/") -> media(path.removePrefix("/media/").substringBefore('/'), session.headers["range"])
-            else -> notFound()
+        // intercept answers every request for LOCAL_HOST, a 404 included.
+        val web = MediaCacheManager.intercept(context, SessionRequest(session))!!
+        val status = Response.Status.lookup(web.statusCode) ?: Response.Status.OK
+        // Media carries its length; the page, its assets and the empty answers are read whole.
+        val length = web.responseHeaders["Content-Length"]?.toLongOrNull()
+        val response = if (length != null) {
+            newFixedLengthResponse(status, web.mimeType, web.data, length)
+        } else {
+            val bytes = web.data.use { it.readBytes() }
+            newFixedLengthResponse(status, web.mimeType, bytes.inputStream(), bytes.size.toLong())
         }
-        MediaCacheManager.corsHeaders().forEach { (name, value) -> response.addHeader(name, value) }
-        return response
-    }
-
-    private fun asset(name: String, mime: String): Response =
-        try {
-            val bytes = context.assets.open(name).use { it.readBytes() }
-            newFixedLengthResponse(Response.Status.OK, mime, bytes.inputStream(), bytes.size.toLong())
-        } catch (e: Exception) {
-            notFound()
-        }
-
-    private fun media(mediaId: String, range: String?): Response {
-        val media = MediaCacheManager.openMediaStream(mediaId, range) ?: return notFound()
-        val status = Response.Status.lookup(media.statusCode) ?: Response.Status.OK
-        val length = media.headers["Content-Length"]?.toLongOrNull() ?: 0L
-        val response = newFixedLengthResponse(status, media.mimeType, media.stream, length)
-        media.headers
+        web.responseHeaders
             .filterKeys { it != "Content-Length" && it != "Content-Type" }
             .forEach { (name, value) -> response.addHeader(name, value) }
         return response
     }
 
-    private fun notFound(): Response =
-        newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found")
+    /** The session as a request from the page to LOCAL_HOST. */
+    private class SessionRequest(private val session: IHTTPSession) : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse("http://${MediaCacheManager.LOCAL_HOST}${session.uri ?: "/"}")
+        override fun isForMainFrame() = false
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod(): String = session.method.name
+        override fun getRequestHeaders(): Map<String, String> = session.headers
+    }
 }

@@ -342,7 +342,7 @@ object MediaCacheManager {
     private fun rangeHeader(request: WebResourceRequest): String? =
         request.requestHeaders["Range"] ?: request.requestHeaders["range"]
 
-    internal fun corsHeaders(): Map<String, String> = linkedMapOf(
+    private fun corsHeaders(): Map<String, String> = linkedMapOf(
         "Access-Control-Allow-Origin" to "*",
         "Access-Control-Allow-Methods" to "GET, HEAD, OPTIONS",
         "Access-Control-Allow-Headers" to "Range",
