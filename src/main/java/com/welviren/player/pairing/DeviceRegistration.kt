@@ -1,6 +1,7 @@
 package com.welviren.player.pairing
 
 import android.content.Context
+import com.welviren.player.BuildConfig
 import com.welviren.player.hardware.HardwareInfoCollector
 import com.welviren.player.network.DeviceClient
 import com.welviren.player.network.DeviceResponse
@@ -56,7 +57,6 @@ object DeviceRegistration {
     suspend fun tryReconnect(context: Context): RegisterDeviceResponse? {
         val hardware = HardwareInfoCollector.collect(context)
         val deviceId = DeviceSessionStore.get(context)?.deviceId
-        val api = NetworkModule.api
         val request = RegisterDeviceRequest(
             loadOrCreatePairingCode(context),
             deviceId,
@@ -68,13 +68,13 @@ object DeviceRegistration {
             hardware.storageGb,
             hardware.storageFreeGb,
             hardware.screenResolution,
-            "1.0.14",
+            BuildConfig.VERSION_NAME,
             hardware.serialNumber,
             hardware.macAddress,
             hardware.ipAddress,
             "landscape",
         )
-        val response = api.registerDevice(request)
+        val response = NetworkModule.api.registerDevice(request)
         return if (response.status == "registered" && response.token != null && response.device != null) response else null
     }
 

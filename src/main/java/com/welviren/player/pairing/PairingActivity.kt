@@ -60,7 +60,7 @@ class PairingActivity : AppCompatActivity() {
         val b = ActivityPairingBinding.inflate(layoutInflater)
         binding = b
         setContentView(b.root)
-        b.versionText.text = "v1.0.14"
+        b.versionText.text = "v${BuildConfig.VERSION_NAME}"
         showPairingUi()
         if (lastStatusText.isNotBlank()) {
             b.statusText.text = lastStatusText
@@ -110,7 +110,7 @@ class PairingActivity : AppCompatActivity() {
                             storageGb = hw.storageGb,
                             storageFreeGb = hw.storageFreeGb,
                             screenResolution = hw.screenResolution,
-                            playerVersion = "1.0.14",
+                            playerVersion = BuildConfig.VERSION_NAME,
                             serialNumber = hw.serialNumber,
                             macAddress = hw.macAddress,
                             ipAddress = hw.ipAddress,

@@ -8,6 +8,7 @@ import android.util.Log
 
 import androidx.core.content.FileProvider
 
+import com.welviren.player.BuildConfig
 import com.welviren.player.network.NetworkModule
 
 import java.io.File
@@ -26,7 +27,7 @@ object PlayerUpdateInstaller {
 
     // Versions at or below this player's own version code are not installed.
     fun shouldSkip(versionCode: Int?): Boolean =
-        versionCode != null && versionCode <= 16
+        versionCode != null && versionCode <= BuildConfig.VERSION_CODE
 
     @Throws(IOException::class)
     fun downloadAndPromptInstall(

@@ -13,6 +13,7 @@ import android.os.PowerManager
 import android.os.Process
 import android.os.SystemClock
 import android.util.Log
+import com.welviren.player.BuildConfig
 import com.welviren.player.MainActivity
 import com.welviren.player.PlayerApplication
 import com.welviren.player.PlayerForegroundService
@@ -24,7 +25,6 @@ import com.welviren.player.network.SocketManager
 import com.welviren.player.storage.DeviceSessionStore
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -111,7 +111,7 @@ object RemoteCommandHandler {
             return
         }
         if (PlayerUpdateInstaller.shouldSkip(versionCode)) {
-            Log.i(TAG, "UPDATE_PLAYER skipped; already on 1.0.14 (16)")
+            Log.i(TAG, "UPDATE_PLAYER skipped; already on ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
             ack(commandId, "acknowledged")
             return
         }
