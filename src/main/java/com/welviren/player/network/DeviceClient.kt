@@ -20,7 +20,7 @@ object DeviceClient {
             res.code() == 304 -> {
                 drainPendingCommands()
                 // Sin cambios: asignación cacheada con el tercer y cuarto campo vaciados
-                lastAssignment?.let { it.copy(it.component1(), it.component2(), null, null) }
+                lastAssignment?.copy(serverTimeUtc = null, serverTimeIso = null)
             }
             res.isSuccessful -> {
                 // Without an etag header the previous tag stays.
@@ -29,7 +29,7 @@ object DeviceClient {
                 lastAssignment = res.body()
                 lastAssignment
             }
-            else -> throw retrofit2.HttpException(res)
+            else -> throw HttpException(res)
         }
     }
 

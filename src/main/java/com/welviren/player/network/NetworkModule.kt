@@ -72,27 +72,25 @@ object NetworkModule {
     fun resolveDeviceReachableUrl(url: String): String {
         if (url.isBlank()) return url
 
-        val raw = url
-
-        val parsed = Uri.parse(raw)
-        if (parsed.isObjectStorageUrl()) return raw
+        val parsed = Uri.parse(url)
+        if (parsed.isObjectStorageUrl()) return url
 
         val apiUri = Uri.parse(BuildConfig.API_BASE_URL)
-        val apiHost = apiUri.host ?: return raw
+        val apiHost = apiUri.host ?: return url
         val apiPort = apiUri.port.takeIf { it != -1 }
         val scheme = apiUri.scheme ?: "http"
         val path = parsed.path.orEmpty()
         val isLocalStorage = path.contains("/api/storage/") ||
             parsed.host == "localhost" ||
             parsed.host == "127.0.0.1"
-        if (!isLocalStorage) return raw
+        if (!isLocalStorage) return url
 
         val authority = if (apiPort != null) "$apiHost:$apiPort" else apiHost
-        val resolved = parsed.buildUpon()
+        return parsed.buildUpon()
             .scheme(scheme)
             .encodedAuthority(authority)
             .build()
-        return resolved.toString()
+            .toString()
     }
 
     private fun Uri.isObjectStorageUrl(): Boolean {
