@@ -247,10 +247,10 @@ object MediaCacheManager {
             if (item.fileSizeBytes <= 0 || existing.length() == item.fileSizeBytes) return
         }
 
-        val relativePath = NetworkModule.resolveDeviceReachableUrl(item.cdnUrl).ifBlank {
+        val directUrl = NetworkModule.resolveDeviceReachableUrl(item.cdnUrl).ifBlank {
             throw IOException("Missing CDN URL for ${item.id}")
         }
-        val extension = extensionFromUrl(relativePath, item.type)
+        val extension = extensionFromUrl(directUrl, item.type)
         val destination = File(mediaDir, "${item.id}$extension")
         val mediaRoot = mediaDir.canonicalFile
         val canonicalDestination = destination.canonicalFile
@@ -265,7 +265,7 @@ object MediaCacheManager {
 
         // Primary: direct GET to CDN (device-reachable URL)
         try {
-            downloadFile(relativePath, tmpFile)
+            downloadFile(directUrl, tmpFile)
         } catch (e: Exception) {
             Log.w(TAG, "Direct GET failed for ${item.id}, trying signed download: ${e.message}")
             // Used only when the direct GET throws. An exception from this path goes up to
@@ -277,7 +277,7 @@ object MediaCacheManager {
 
         if (!tmpFile.exists() || tmpFile.length() <= 0) {
             tmpFile.delete()
-            throw IOException("Empty download for $relativePath")
+            throw IOException("Empty download for $directUrl")
         }
         if (destination.exists()) destination.delete()
         // If the rename fails, the file is copied and the temp file removed.
@@ -287,7 +287,7 @@ object MediaCacheManager {
         }
 
         index[item.id] = destination
-        Log.i(TAG, "Cached ${item.name} from $relativePath (${destination.length()} bytes)")
+        Log.i(TAG, "Cached ${item.name} from $directUrl (${destination.length()} bytes)")
     }
 
     private fun downloadFile(url: String, destination: File) {

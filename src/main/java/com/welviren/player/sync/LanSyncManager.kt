@@ -258,7 +258,7 @@ object LanSyncManager {
         if (!isLeader) return
         // A non-positive startEpochMs means "restart now".
         val epoch = if (startEpochMs > 0L) startEpochMs else ServerClock.nowUtc()
-        val start = JSONObject(mapOf(
+        val loop = JSONObject(mapOf(
             "type" to "LOOP",
             "leaderTime" to ServerClock.nowUtc(),
             "startEpoch" to epoch,
@@ -266,7 +266,7 @@ object LanSyncManager {
             "seq" to tickSeq++,
             "syncGeneration" to syncGeneration
         ))
-        emitLan(start)
+        emitLan(loop)
         Log.i(TAG, "Loop restart sent epoch=$epoch")
     }
 
@@ -391,10 +391,9 @@ object LanSyncManager {
         // leaderTimeoutMs of 3000 still yields 5000, and only a larger configured value can raise
         // it.
         val intervalMs = config?.tickIntervalMs ?: 16L
-        val timeout = (config?.leaderTimeoutMs ?: MIN_LEADER_TIMEOUT_MS).coerceAtLeast(
+        return (config?.leaderTimeoutMs ?: MIN_LEADER_TIMEOUT_MS).coerceAtLeast(
             (MISSED_TICKS_BEFORE_DEAD * intervalMs).coerceAtLeast(MIN_LEADER_TIMEOUT_MS)
         )
-        return timeout
     }
 
     /** All candidate peer IDs (self + peers) with deterministic leader election. */
@@ -753,8 +752,7 @@ object LanSyncManager {
                 // Without a stored device row nothing is reported. Failures are only logged and
                 // never retried.
                 val info = AppDatabase.get(ctx).deviceDao().getDevice() ?: return@launch
-                val api = NetworkModule.api
-                api.reportLanSyncEvent(
+                NetworkModule.api.reportLanSyncEvent(
                     info.deviceId,
                     LanSyncEventRequest(eventType = "role_change", role = role)
                 )
@@ -773,8 +771,7 @@ object LanSyncManager {
             try {
                 val ctx = appContext!!
                 val info = AppDatabase.get(ctx).deviceDao().getDevice() ?: return@launch
-                val api = NetworkModule.api
-                api.reportLanSyncEvent(
+                NetworkModule.api.reportLanSyncEvent(
                     info.deviceId,
                     LanSyncEventRequest(
                         eventType = "drift",
