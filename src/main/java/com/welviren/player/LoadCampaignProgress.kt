@@ -2,7 +2,7 @@ package com.welviren.player
 
 import org.json.JSONObject
 
-fun LoadCampaignProgress(
+fun loadCampaignProgress(
         alreadyCached: Boolean,
         activity: MainActivity
 ): ((Int, Int, String) -> Unit) {

@@ -360,7 +360,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
         }
         MediaCacheManager.precacheAll(
             manifest.items,
-            onProgress = PrefetchCampaignProgress(alreadyCached, this),
+            onProgress = prefetchCampaignProgress(alreadyCached, this),
             extraRetainIds = keepIds,
         )
         lastPrefetchPlaylistId = payload.playlistId
@@ -413,7 +413,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
     }
 
     private fun armScheduleWake(atUtc: Long?, endOfWindow: Boolean = false) {
-        scheduleAlarms.removeAll(ArmScheduleWakeFilter(endOfWindow))
+        scheduleAlarms.removeAll(armScheduleWakeFilter(endOfWindow))
         if (atUtc != null) scheduleAlarms.add(ScheduleAlarm(atUtc, endOfWindow))
         pumpScheduleAlarms()
     }
@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity(), SocketManager.CampaignListener {
             }
             MediaCacheManager.precacheAll(
                 manifest.items,
-                onProgress = LoadCampaignProgress(alreadyCached, this),
+                onProgress = loadCampaignProgress(alreadyCached, this),
                 extraRetainIds = retainMediaIds,
             )
             val campaignJson = buildCampaignJson(payload, manifest)

@@ -2,7 +2,7 @@ package com.welviren.player
 
 import org.json.JSONObject
 
-fun PrefetchCampaignProgress(
+fun prefetchCampaignProgress(
         alreadyCached: Boolean,
         activity: MainActivity
 ): ((Int, Int, String) -> Unit) {
